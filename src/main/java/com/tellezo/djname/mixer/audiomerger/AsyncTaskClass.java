@@ -27,7 +27,7 @@ import nl.bravobit.ffmpeg.FFmpeg;
 
 /**
  * Builds ffmpeg commands that repeat one track and then mix it with the other into
- * Merged/<fileName>.mp3; work only starts from the constructor when repetition is above 1.
+ * Merged/<fileName>.mp3; with repetition of 1 the two tracks are mixed as they are.
  */
 public class AsyncTaskClass {
 	private String filePath;
@@ -108,8 +108,8 @@ public class AsyncTaskClass {
 				duration = Integer.parseInt(durationStr2);
 			}
 
-			// With repetition of 1 or less nothing is queued and no dialog is shown, so
-			// generateRingtone never runs on that path.
+			// Only a repetition above 1 queues the repeat pass; generateRingtone then picks it,
+			// or mixes the two tracks as they are.
 			if (repetition > 1) {
 				int count = 2;
 				for (int i = 1; i < repetition; i++) {
@@ -158,14 +158,14 @@ public class AsyncTaskClass {
 
 					repeated = true;
 				}
-				progressDialog = new ProgressDialog(context);
-				progressDialog.setMessage("Generating Audio");
-				progressDialog.setCancelable(false);
-				progressDialog.setCanceledOnTouchOutside(false);
-				progressDialog.show();
-
-				generateRingtone();
 			}
+			progressDialog = new ProgressDialog(context);
+			progressDialog.setMessage("Generating Audio");
+			progressDialog.setCancelable(false);
+			progressDialog.setCanceledOnTouchOutside(false);
+			progressDialog.show();
+
+			generateRingtone();
 		}
 	}
 
