@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Real audio for the tests: made and measured with Debian's ffmpeg, then told to the device's media shadows. */
-public final class TestMedia {
+public final class MediaFixtures {
 
     /** Runs a command and returns what it printed; fails the test when it exits non-zero. */
     public static String run(String... command) throws Exception {
