@@ -53,6 +53,10 @@ public class StartFlowTest {
         shadowOf(getMainLooper()).idleFor(3, TimeUnit.SECONDS);
 
         Activity disclosure = open(splash, DjNameMixerDisclosurActivity.class);
+        disclosure.findViewById(R.id.txtPrivacy).performClick();
+        assertEquals(DjNameMixerDisclosurActivity.strPrivacyUri, shadowOf(disclosure).getNextStartedActivity().getDataString());
+        disclosure.findViewById(R.id.txtTerms).performClick();
+        assertEquals(DjNameMixerDisclosurActivity.strTermsUri, shadowOf(disclosure).getNextStartedActivity().getDataString());
         disclosure.findViewById(R.id.btnAccept).performClick();
         assertTrue(disclosure.isFinishing());
         open(disclosure, StartActivity.class);
