@@ -315,11 +315,11 @@ public class MixerTest {
     }
 
     @Test
-    public void shorterFirstTrackIsRepeatedWithoutGap_equalTracksAreMixedAsTheyAre() throws Exception {
-        // music1 (1 s) is shorter: 7 / (1 + 2.16) + 1 = 3 passes of music1 alone, mixed down to 3 s
+    public void shorterFirstTrackIsRepeatedWithTheGap_equalTracksAreMixedAsTheyAre() throws Exception {
+        // music1 (1 s) is shorter: 7 / (1 + 2.16) + 1 = 3 passes of music1 and the gap, mixed down to 7 s
         File out = mix(null, 1, 7, "a");
-        assertEquals(3000, midMs(), 150);
-        assertEquals(3000, durationMs(out.getPath()), 150);
+        assertEquals(9000, midMs(), 150);
+        assertEquals(7000, durationMs(out.getPath()), 150);
 
         File equal = mix(null, 3, 3, "b");
         assertEquals(0, midMs());

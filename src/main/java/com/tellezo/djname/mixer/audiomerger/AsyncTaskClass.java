@@ -26,8 +26,8 @@ import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
 import nl.bravobit.ffmpeg.FFmpeg;
 
 /**
- * Builds ffmpeg commands that repeat one track and then mix it with the other into
- * Merged/<fileName>.mp3; with repetition of 1 the two tracks are mixed as they are.
+ * Builds ffmpeg commands that repeat one track, each pass followed by the silence clip, and then
+ * mix it with the other into Merged/<fileName>.mp3; with repetition of 1 the two tracks are mixed as they are.
  */
 public class AsyncTaskClass {
 	private String filePath;
@@ -83,9 +83,12 @@ public class AsyncTaskClass {
 			ArrayList<String> arrayList = new ArrayList<>();
 
 			if(repeatM1) {
-				cmd = "[0:0]";
+				cmd = "[0:0][1:0]";
 				arrayList.add("-i");
 				arrayList.add(MainActivity.music1Path);
+
+				arrayList.add("-i");
+				arrayList.add(silence);
 
 				MediaMetadataRetriever retriever1 = new MediaMetadataRetriever();
 				// The duration is read from the track that is not being repeated.
@@ -117,7 +120,11 @@ public class AsyncTaskClass {
 						arrayList.add("-i");
 						arrayList.add(MainActivity.music1Path);
 
-						cmd += "[" + i + ":0]";
+						arrayList.add("-i");
+						arrayList.add(silence);
+
+						cmd += "[" + count + ":0][" + ++count + ":0]";
+						count++;
 					}
 					else{
 						arrayList.add("-i");
@@ -136,9 +143,9 @@ public class AsyncTaskClass {
 
 					fullCommand.addAll(arrayList);
 					fullCommand.add("-filter_complex");
-					// In the repeatM1 branch there is one input per repetition, so n equals
-					// repetition; with 3 the labels are [0:0][1:0][2:0].
-					fullCommand.add(cmd + "concat=n=" + repetition + ":v=0:a=1[out]");
+					// Each repetition contributes two segments (music1 plus silence), as in the
+					// other branch.
+					fullCommand.add(cmd + "concat=n=" + repetition * 2 + ":v=0:a=1[out]");
 					fullCommand.add("-map");
 					fullCommand.add("[out]");
 					fullCommand.add(mergedSilencepath);
