@@ -4,16 +4,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -55,13 +60,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MixerTest {
 
-    /** The system picker's content provider: answers the picked file's path in the _data column. */
+    /**
+     * The system picker's content provider, or the media store: answers the picked file's path in the _data
+     * column (the media store only for the row whose _id is asked for).
+     */
     public static class Picked extends ContentProvider {
-        static String path;
+        static String path, id;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(p);
-            c.addRow(new Object[]{path});
+            if (a == null || ("_id=?".equals(s) && a[0].equals(id))) c.addRow(new Object[]{path});
             return c;
         }
         @Override public String getType(Uri u) { return null; }
@@ -232,6 +240,25 @@ public class MixerTest {
         assertTrue(tracks.isFinishing());
         assertEquals(Picked.path, MainActivity.music1Path);
         assertEquals("my song.mp3", text(main.get(), R.id.music1));
+    }
+
+    @Test
+    public void pickedDownloadTakesItsPathFromTheMediaStore() throws Exception {
+        ActivityController<MainActivity> main = mixer(null);
+        String downloads = "com.android.providers.downloads.documents";
+        ProviderInfo info = new ProviderInfo();
+        info.authority = downloads;
+        info.packageName = main.get().getPackageName();
+        info.name = "Downloads";
+        shadowOf(main.get().getPackageManager()).addOrUpdateProvider(info);
+        shadowOf(main.get().getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        File picked = song("download.mp3", 1);
+        Picked.path = picked.getPath();
+        Picked.id = "42";
+        Robolectric.setupContentProvider(Picked.class, MediaStore.AUTHORITY);
+        pickFirst(main, picked, DocumentsContract.buildDocumentUri(downloads, "msf:42"));
+        assertEquals(Picked.path, MainActivity.music1Path);
     }
 
     @Test

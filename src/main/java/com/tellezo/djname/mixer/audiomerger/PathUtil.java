@@ -15,8 +15,9 @@ import android.provider.MediaStore;
 public class PathUtil {
 
     /**
-     * Handles file: URIs, document URIs of external storage, downloads and media (audio:ID), and
-     * content URIs whose provider has a _data column. Returns null when no path is found.
+     * Handles file: URIs, document URIs of external storage, downloads (raw:PATH, msf:ID or a
+     * numeric id) and media (audio:ID), and content URIs whose provider has a _data column. Returns
+     * null when no path is found.
      */
     public static String getPath(Context context, Uri uri) {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -30,7 +31,15 @@ public class PathUtil {
             if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                 return Environment.getExternalStorageDirectory() + "/" + split[1];
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                if ("raw".equals(split[0])) {
+                    return docId.substring(4);
+                } else if ("msf".equals(split[0])) {
+                    uri = MediaStore.Files.getContentUri("external");
+                    selection = MediaStore.Files.FileColumns._ID + "=?";
+                    selectionArgs = new String[]{split[1]};
+                } else {
+                    uri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                }
             } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                 uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 selection = MediaStore.Audio.Media._ID + "=?";
