@@ -27,8 +27,7 @@ import nl.bravobit.ffmpeg.FFmpeg;
 
 /**
  * Builds ffmpeg commands that repeat one track, each pass followed by the silence clip, and then
- * mix it with the other into Merged/<fileName>.mp3; with repetition of 1 the two tracks are mixed
- * as they are.
+ * mix it with the other into Merged/<fileName>.mp3; with repetition of 1 the two tracks are mixed as they are.
  */
 public class AsyncTaskClass {
 	private String filePath;
@@ -117,28 +116,55 @@ public class AsyncTaskClass {
 			if (repetition > 1) {
 				int count = 2;
 				for (int i = 1; i < repetition; i++) {
-					arrayList.add("-i");
-					arrayList.add(repeatM1 ? MainActivity.music1Path : MainActivity.music2Path);
+					if(repeatM1) {
+						arrayList.add("-i");
+						arrayList.add(MainActivity.music1Path);
 
-					arrayList.add("-i");
-					arrayList.add(silence);
+						arrayList.add("-i");
+						arrayList.add(silence);
 
-					// Each pass adds a music input and a silence input, so count moves by
-					// two: with repetition 3 the labels go [0:0][1:0][2:0][3:0][4:0][5:0].
-					cmd += "[" + count + ":0][" + ++count + ":0]";
-					count++;
+						cmd += "[" + count + ":0][" + ++count + ":0]";
+						count++;
+					}
+					else{
+						arrayList.add("-i");
+						arrayList.add(MainActivity.music2Path);
+
+						arrayList.add("-i");
+						arrayList.add(silence);
+
+						// Each pass adds a music2 input and a silence input, so count moves by
+						// two: with repetition 3 the labels go [0:0][1:0][2:0][3:0][4:0][5:0].
+						cmd += "[" + count + ":0][" + ++count + ":0]";
+						count++;
+					}
 				}
+				if(repeatM1) {
 
-				fullCommand.addAll(arrayList);
-				fullCommand.add("-filter_complex");
-				// Each repetition contributes two segments (the repeated track plus silence), so n
-				// must be twice repetition or concat will not match the labelled inputs.
-				fullCommand.add(cmd + "concat=n=" + repetition * 2 + ":v=0:a=1[out]");
-				fullCommand.add("-map");
-				fullCommand.add("[out]");
-				fullCommand.add(mergedSilencepath);
+					fullCommand.addAll(arrayList);
+					fullCommand.add("-filter_complex");
+					// Each repetition contributes two segments (music1 plus silence), as in the
+					// other branch.
+					fullCommand.add(cmd + "concat=n=" + repetition * 2 + ":v=0:a=1[out]");
+					fullCommand.add("-map");
+					fullCommand.add("[out]");
+					fullCommand.add(mergedSilencepath);
 
-				repeated = true;
+					repeated = true;
+				}
+				else{
+
+					fullCommand.addAll(arrayList);
+					fullCommand.add("-filter_complex");
+					// Each repetition contributes two segments (music2 plus silence), so n must be
+					// twice repetition or concat will not match the labelled inputs.
+					fullCommand.add(cmd + "concat=n=" + repetition * 2 + ":v=0:a=1[out]");
+					fullCommand.add("-map");
+					fullCommand.add("[out]");
+					fullCommand.add(mergedSilencepath);
+
+					repeated = true;
+				}
 			}
 			progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage("Generating Audio");
