@@ -14,6 +14,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -351,6 +353,22 @@ public class MixerTest {
         File equal = mix(null, 3, 3, "b");
         assertEquals(0, midMs());
         assertEquals(3000, durationMs(equal.getPath()), 150);
+    }
+
+    @Test
+    public void failedMixLeavesTheMixerOpenWithItsTracks() throws Exception {
+        ActivityController<MainActivity> main = mixer(null);
+        pickFirst(main, song("one.mp3", 7), null);
+        File broken = ext("Music/broken.mp3");
+        Files.write(broken.toPath(), "not audio".getBytes());
+        ShadowMediaMetadataRetriever.addMetadata(broken.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        pickSecond(main.get(), broken);
+        save(main.get(), "bad");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        MediaFixtures.idleUntil(() -> !progress.isShowing());
+        assertFalse(main.get().isFinishing());
+        assertEquals(broken.getPath(), MainActivity.music2Path);
+        assertFalse(app("Merged/bad.mp3").exists());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.tellezo.djname.mixer.R;
 import com.tellezo.djname.mixer.adBackScreenListener;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,6 +40,7 @@ public class AsyncTaskClass {
 	File midFolder;
 	private boolean repeatM1;
 	private boolean repeated = false;
+	private boolean failed = false;
 	private int repetition;
 	private ArrayList<String> fullCommand = new ArrayList<>();
 
@@ -75,6 +77,7 @@ public class AsyncTaskClass {
 			ffmpeg = FFmpeg.getInstance(context);
 		} else {
 			Toast.makeText(context, context.getString(R.string.error_ffmpeg), 0).show();
+			return;
 		}
 	
 		if (MainActivity.silencePath != null) {
@@ -96,6 +99,11 @@ public class AsyncTaskClass {
 				String durationStr1 = retriever1.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				// Integer.parseInt throws if the retriever returns null for the duration.
 				duration = Integer.parseInt(durationStr1);
+				try {
+					retriever1.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			else{
 				cmd = "[0:0][1:0]";
@@ -109,6 +117,11 @@ public class AsyncTaskClass {
 				retriever2.setDataSource(context, Uri.parse(MainActivity.music1Path));
 				String durationStr2 = retriever2.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				duration = Integer.parseInt(durationStr2);
+				try {
+					retriever2.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			// Only a repetition above 1 queues the repeat pass; generateRingtone then picks it,
@@ -249,6 +262,7 @@ public class AsyncTaskClass {
 		@Override
 		public void onFailure(String str) {
 			CDialog.hideLoading();
+			failed = true;
 			Log.d("ffmpegExecuting", "Failed :>> " + str);
 		}
 
@@ -289,6 +303,12 @@ public class AsyncTaskClass {
 		@Override
 		public void onFinish() {
 			Log.d("ffmpegExecuting", "finished");
+			// A failed pass ends the save: no mix was made, so the screen and its selections stay.
+			if (failed) {
+				progressDialog.dismiss();
+				Toast.makeText(context, "Generating Audio failed", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			StartActivity.BackPressedAd(new adBackScreenListener() {
 				@Override
 				public void BackScreen() {
@@ -310,8 +330,8 @@ public class AsyncTaskClass {
 						MainActivity.mainActivity.finish();
 						progressDialog.setProgress(100);
 						progressDialog.dismiss();
-						// Scans the app folder so new files appear to media apps.
-						MakeSureFileWasCreatedThenMakeAvailable(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + context.getResources().getString(R.string.app_name)));
+						// Scans the new mix so it appears to media apps.
+						MakeSureFileWasCreatedThenMakeAvailable(new File(filePath));
 					}
 				}
 			});
