@@ -372,6 +372,14 @@ public class MixerTest {
     }
 
     @Test
+    public void gapThatCannotBeCopiedIsNotSelected() throws Exception {
+        assertTrue(app("").mkdirs() && app(".Silence").createNewFile()); // a file where its folder goes
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(MainActivity.silencePath);
+        assertEquals("None", text(a, R.id.delaytime));
+    }
+
+    @Test
     public void saveRefusesAMissingTrackAndABlankName() throws Exception {
         ActivityController<MainActivity> main = mixer(null);
         MainActivity a = main.get();

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -126,6 +127,16 @@ public class SecondTrackTest {
         assertNull(tts(a).getLastSynthesizeToFile());
         assertFalse(a.isFinishing());
         assertNull(MainActivity.music2Path);
+    }
+
+    @Test
+    public void failedSynthesisClosesTheLoadingDialog() {
+        TextToSpeech_Activity a = openTts("Hello DJ").get();
+        a.findViewById(R.id.nextTV).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        tts(a).getUtteranceProgressListener().onError("utteranceId");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
     }
 
     @Test

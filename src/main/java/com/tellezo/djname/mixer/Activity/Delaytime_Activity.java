@@ -81,8 +81,8 @@ public class Delaytime_Activity extends AppCompatActivity {
     }
 
     /**
-     * Copies a raw resource to path in 1 KB chunks. An id of 0 is skipped and writes no file. The
-     * input stream is not closed here.
+     * Copies a raw resource to path in 1 KB chunks. An id of 0 is skipped and writes no file. Both
+     * streams are closed here.
      */
     private void CopyRAWtoSDCard(int id, String path) throws IOException {
         byte[] buff = new byte[1024];
@@ -99,6 +99,7 @@ public class Delaytime_Activity extends AppCompatActivity {
 
             } finally {
 
+                in.close();
                 if (out != null) {
                     out.close();
                 }
@@ -183,12 +184,14 @@ public class Delaytime_Activity extends AppCompatActivity {
                     String silencefilename = "" + mSongs[i] + "" + ".mp3";
 
 
-                    // Copy failures are only logged; silencePath still points at the missing file
-                    // afterwards.
+                    // A failed copy leaves no gap selected, and no partial file kept as cache.
                     try {
                         CopyRAWtoSDCard(mSongs[i],folder.getAbsolutePath() + File.separator + silencefilename);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        new File(MainActivity.silencePath).delete();
+                        MainActivity.silencePath = null;
+                        MainActivity.delayfileName = null;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

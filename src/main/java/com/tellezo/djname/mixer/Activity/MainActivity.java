@@ -160,6 +160,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 CopyRAWtoSDCard(id, path);
             } catch (Exception e) {
                 e.printStackTrace();
+                // No usable gap clip: none is selected, and a partial copy is not kept as one.
+                new File(silencePath).delete();
+                silencePath = null;
+                delayfileName = null;
             }
         }
     }
@@ -170,8 +174,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Copies a raw resource to a file in 1 KB chunks. An id of 0 writes nothing. The output stream
-     * is closed even on failure, but the input stream from openRawResource is not closed here.
+     * Copies a raw resource to a file in 1 KB chunks. An id of 0 writes nothing. Both streams are
+     * closed even on failure.
      */
     private void CopyRAWtoSDCard(int id, String path) throws IOException {
 
@@ -195,6 +199,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             } finally {
 
+                in.close();
                 if (out != null) {
                     out.close();
                 }
@@ -511,6 +516,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        break;
                     }
 
                     // The shorter track alternates with the silence clip until the longer track
@@ -690,6 +696,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(String.valueOf(uri));
         int duration = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         return duration;
     }
@@ -855,6 +866,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         this.getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
+        if (music1MP != null) {
+            music1MP.release();
+        }
+        if (music2MP != null) {
+            music2MP.release();
+        }
+        if (silenceMP != null) {
+            silenceMP.release();
+        }
     }
 
     public class SettingsContentObserver extends ContentObserver {

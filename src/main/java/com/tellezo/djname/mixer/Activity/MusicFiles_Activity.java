@@ -112,8 +112,8 @@ public class MusicFiles_Activity extends AppCompatActivity {
 
 
     /**
-     * Streams a raw resource to the given path in 1 KB chunks, overwriting any existing file; the
-     * input stream is never closed here.
+     * Streams a raw resource to the given path in 1 KB chunks, overwriting any existing file; both
+     * streams are closed here.
      */
     private void CopyRAWtoSDCard(int id, String path) throws IOException {
         // id 0 belongs to the "None" entry, which has no raw resource
@@ -133,6 +133,7 @@ public class MusicFiles_Activity extends AppCompatActivity {
 
 
             } finally {
+                in.close();
                 if (out != null) {
                     out.close();
                 }
@@ -147,12 +148,13 @@ public class MusicFiles_Activity extends AppCompatActivity {
             Ringtone ringTone = RingtoneManager.getRingtone(this, songURI);
             ringTone.getTitle(MusicFiles_Activity.this);
             try {
-                // If PathUtil throws, music1Path keeps its earlier value, which may be null; the
-                // substring below then throws and the outer catch keeps the activity open.
+                // If PathUtil throws, music1Path is cleared; the substring below then throws and the
+                // outer catch keeps the activity open.
                 try {
                     MainActivity.music1Path = PathUtil.getPath(getApplicationContext(), resultData.getData());
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    MainActivity.music1Path = null;
                 }
                 // Takes the part after the last slash, e.g. "/a/b/song.mp3" gives "song.mp3"; a
                 // path with no slash is kept whole.
@@ -235,6 +237,10 @@ public class MusicFiles_Activity extends AppCompatActivity {
                             CopyRAWtoSDCard(mSongs[position], direct2.getAbsolutePath() + File.separator + mySongName);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A track that could not be copied is not selected, nor kept as cache.
+                            new File(MainActivity.music1Path).delete();
+                            MainActivity.music1Path = null;
+                            MainActivity.music1FileName = null;
                         }
                     }
                     // finish() only schedules closing, so the code below still runs and the

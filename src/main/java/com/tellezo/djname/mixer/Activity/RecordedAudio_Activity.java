@@ -100,8 +100,7 @@ public class RecordedAudio_Activity extends AppCompatActivity implements View.On
         decay_rel = findViewById(R.id.decay_rel);
         decay_tv = findViewById(R.id.decay_tv);
         playbtn = findViewById(R.id.playbtn);
-        // ffmpeg stays null when the device is not supported, and AddEcho would then throw on
-        // execute.
+        // ffmpeg stays null when the device is not supported, and the echo is then skipped.
         if (FFmpeg.getInstance(this).isSupported()) {
             ffmpeg = FFmpeg.getInstance(this);
         } else {
@@ -181,7 +180,7 @@ public class RecordedAudio_Activity extends AppCompatActivity implements View.On
 
                 // music2Path is set to echoPath before FFmpeg finishes, and the screen closes only
                 // in onFinish when letItSpeak is false.
-                if (addEcho) {
+                if (addEcho && ffmpeg != null) {
                         CDialog.showLoading(RecordedAudio_Activity.this);
                     MainActivity.music2Path = echoPath;
                     new AddEcho().execute();
@@ -197,13 +196,14 @@ public class RecordedAudio_Activity extends AppCompatActivity implements View.On
                     mediaPlayer.reset();
                 }
                 Log.d("recordedPath", "" + recordedPath);
-                if (addEcho) {
+                if (addEcho && ffmpeg != null) {
                     CDialog.showLoading(RecordedAudio_Activity.this);
                     // Tells onFinish to play the echoed file instead of closing the screen.
                     letItSpeak = true;
                     new AddEcho().execute();
                 } else {
                     Log.d("recordedPath", "IN ELSE:>>"+recordedPath);
+                    mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     try {
                         mediaPlayer.setDataSource(recordedPath);
@@ -260,6 +260,12 @@ public class RecordedAudio_Activity extends AppCompatActivity implements View.On
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
+    }
+
     /**
      * Asks the media scanner to index the given path so other apps can see the files.
      */
@@ -306,6 +312,11 @@ public class RecordedAudio_Activity extends AppCompatActivity implements View.On
             CDialog.hideLoading();
 
             Log.d("ffmpegExecuting", "Failed :>> " + s);
+            // After next, no echo file was made, so none is handed over.
+            if (!letItSpeak) {
+                MainActivity.music2Path = null;
+                MainActivity.music2FileName = null;
+            }
         }
 
         @Override
@@ -324,8 +335,8 @@ public class RecordedAudio_Activity extends AppCompatActivity implements View.On
         }
 
         /**
-         * Runs after both success and failure, so on failure it still plays or closes with
-         * whatever file is already at echoPath.
+         * Runs after both success and failure, so on failure it still plays whatever file is
+         * already at echoPath, or closes with no second track.
          */
         @Override
         public void onFinish() {
@@ -333,6 +344,7 @@ public class RecordedAudio_Activity extends AppCompatActivity implements View.On
             CDialog.hideLoading();
             if(letItSpeak){
                 try {
+                    mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(echoPath);
                     Log.d("ffmpegExecuting", "finished>>" + echoPath);

@@ -138,6 +138,14 @@ public class Splash_activity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash (e.g. with back) closes the gate, so the pending timeout and failure
+        // runnables do not start the next screen afterwards.
+        Ad_Show = false;
+        super.onDestroy();
+    }
+
     private void GoToMainScreen() {
         try {
             // Clearing the gate first makes later timeout or failure runnables a no-op.
@@ -236,8 +244,8 @@ public class Splash_activity extends AppCompatActivity {
             interstitialAd.setAdUnitId(AdConstants.AD_Full);
             interstitialAd.loadAd(adRequest);
             // Reopens the gate, which the unknown-consent path had closed, so the load callback
-            // may show the ad.
-            Ad_Show = true;
+            // may show the ad; a splash that has already moved on keeps it closed.
+            Ad_Show = !isFinishing();
             interstitialAd.setAdListener(new InterstitialListener());
         } catch (Exception e) {
             GoToMainScreen();

@@ -114,10 +114,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         askForPermission();
         findViews();
         getRingtones();
-        LoadAd();
-        // LoadAd above builds the InterstitialAd from maincontext, which is only set to this
-        // activity on this line.
+        // LoadAd builds the InterstitialAd from maincontext, so it is set to this activity first.
         maincontext = this;
+        LoadAd();
 
         ringAdapter = new RingAdapter();
         recyclerView.setHasFixedSize(true);
@@ -377,7 +376,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * Opens the link in a separate task that stays out of the back stack. If no app can handle it,
-     * the privacy policy link is opened instead, whichever URL was passed in.
+     * the privacy policy link is opened instead, whichever URL was passed in; if that fails too,
+     * nothing opens.
      */
     public void uriparse(String url) {
         Uri uri = Uri.parse(url);
@@ -388,7 +388,11 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DjNameMixerDisclosurActivity.strPrivacyUri)));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(DjNameMixerDisclosurActivity.strPrivacyUri)));
+            } catch (ActivityNotFoundException e1) {
+                Log.d("", e1.toString());
+            }
         }
     }
 
@@ -641,9 +645,12 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                                                 String appName1 = getResources().getString(R.string.app_name);
                                                 File fout = new File(rootPath1 + "/" + appName1 + "/" + "Merged" + "/" + changedName + ".mp3");
 
-                                                // The in-memory list is updated whether or not the
-                                                // rename on disk succeeds.
-                                                fin.renameTo(fout);
+                                                // A name the file system refuses is reported
+                                                // like an empty one, and the list keeps the old name.
+                                                if (!fin.renameTo(fout)) {
+                                                    editText.setError(getResources().getString(R.string.filename));
+                                                    return;
+                                                }
                                                 ringtones.set(pos, changedName);
                                                 refreshRingAdapter();
                                                 notifyDataSetChanged();

@@ -260,7 +260,7 @@ public class TextToSpeech_Activity extends AppCompatActivity implements View.OnC
         public void onDone(String utteranceId) {
             // With echo on, the path is set from speechPath before the AsyncTask's onPreExecute
             // assigns it only if it runs first; the returned path is the echo output location.
-            if (addEcho) {
+            if (addEcho && ffmpeg != null) {
                 Log.d("speechTest", "elseee");
                 new AddEcho().execute();
                 MainActivity.music2Path = speechPath;
@@ -273,6 +273,8 @@ public class TextToSpeech_Activity extends AppCompatActivity implements View.OnC
                     MainActivity.music2Path = textFiles.getAbsolutePath();
                     MainActivity.music2FileName = MainActivity.music2Path.substring(MainActivity.music2Path.lastIndexOf("/") + 1);
                     CDialog.hideLoading();
+                    textToSpeech.shutdown();
+                    mediaPlayer.release();
                     finish();
                 }
             }
@@ -282,6 +284,7 @@ public class TextToSpeech_Activity extends AppCompatActivity implements View.OnC
         @Override
         public void onError(String utteranceId) {
             Log.d("speechTest", "error:" + utteranceId);
+            CDialog.hideLoading();
         }
     }
 
@@ -294,6 +297,9 @@ public class TextToSpeech_Activity extends AppCompatActivity implements View.OnC
         public void onFailure(String s) {
             CDialog.hideLoading();
             Log.d("ffmpegExecuting", "Failed :>> " + s);
+            // No echo file was made, so none is handed over.
+            MainActivity.music2Path = null;
+            MainActivity.music2FileName = null;
         }
 
         @Override
@@ -318,6 +324,7 @@ public class TextToSpeech_Activity extends AppCompatActivity implements View.OnC
             // Preview plays the echo file and resets the flag; a save shuts TTS down and leaves.
             if (letItSpeak) {
                 try {
+                    mediaPlayer.release();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(speechPath);
                     mediaPlayer.prepare();
@@ -494,8 +501,8 @@ public class TextToSpeech_Activity extends AppCompatActivity implements View.OnC
                     return;
                 }
                 // Echo needs a file for FFmpeg, so the preview goes through saveProcess; without
-                // echo it speaks directly.
-                if (addEcho) {
+                // echo (or without FFmpeg) it speaks directly.
+                if (addEcho && ffmpeg != null) {
                     Log.i("textToSpeech", "onClick: " + textToSpeech);
 
                     saveProcess();
