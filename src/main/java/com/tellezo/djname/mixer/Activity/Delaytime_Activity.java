@@ -53,11 +53,11 @@ public class Delaytime_Activity extends AppCompatActivity {
 
 
 
-        musicFilesRV = (RecyclerView) findViewById(R.id.musicListRV);
-        fab = (RelativeLayout)findViewById(R.id.fab);
-        next = (TextView)findViewById(R.id.nextTV);
-        back=(RelativeLayout) findViewById(R.id.back);
-        heading=(TextView)findViewById(R.id.heading);
+        musicFilesRV = findViewById(R.id.musicListRV);
+        fab = findViewById(R.id.fab);
+        next = findViewById(R.id.nextTV);
+        back=findViewById(R.id.back);
+        heading=findViewById(R.id.heading);
         heading.setText(R.string.delaytime_name);
         adapter = new RecycleAdapter();
         fab.setVisibility(View.GONE);
@@ -231,12 +231,12 @@ public class Delaytime_Activity extends AppCompatActivity {
             public ItemRowHolder(View itemView) {
                 super(itemView);
 
-                tvLay= (RelativeLayout) itemView.findViewById(R.id.rel);
+                tvLay= itemView.findViewById(R.id.rel);
 
-                playPause = (RelativeLayout) itemView.findViewById(R.id.playPause);
-                tv = (TextView) itemView.findViewById(R.id.pretv);
-                more = (RelativeLayout) itemView.findViewById(R.id.more);
-                ticked = (ImageView) itemView.findViewById(R.id.ticked);
+                playPause = itemView.findViewById(R.id.playPause);
+                tv = itemView.findViewById(R.id.pretv);
+                more = itemView.findViewById(R.id.more);
+                ticked = itemView.findViewById(R.id.ticked);
 
             }
         }

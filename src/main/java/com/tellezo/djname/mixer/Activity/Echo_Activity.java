@@ -197,11 +197,11 @@ public class Echo_Activity extends AppCompatActivity
             {
                 super(itemView);
 
-                tvLay= (RelativeLayout) itemView.findViewById(R.id.rel);
-                playPause = (RelativeLayout) itemView.findViewById(R.id.playPause);
-                tv = (TextView) itemView.findViewById(R.id.pretv);
-                ticked=(ImageView)itemView.findViewById(R.id.ticked);
-                img=(ImageView)itemView.findViewById(R.id.img);
+                tvLay= itemView.findViewById(R.id.rel);
+                playPause = itemView.findViewById(R.id.playPause);
+                tv = itemView.findViewById(R.id.pretv);
+                ticked=itemView.findViewById(R.id.ticked);
+                img=itemView.findViewById(R.id.img);
 
                 // The image view is hidden because these rows show only text.
                 img.setVisibility(View.GONE);

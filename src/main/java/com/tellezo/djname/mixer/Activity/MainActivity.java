@@ -415,10 +415,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     d.setContentView(R.layout.rename_d);
                     Window window = d.getWindow();
                     window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                    final EditText editText = (EditText) d.findViewById(R.id.editText);
-                    Button accept = (Button) d.findViewById(R.id.okay);
-                    Button cancel = (Button) d.findViewById(R.id.cancel);
-                    TextView heading = (TextView) d.findViewById(R.id.heading);
+                    final EditText editText = d.findViewById(R.id.editText);
+                    Button accept = d.findViewById(R.id.okay);
+                    Button cancel = d.findViewById(R.id.cancel);
+                    TextView heading = d.findViewById(R.id.heading);
                     heading.setText(R.string.save);
 
                     // The default name uses the current time in milliseconds so each mix gets a

@@ -181,14 +181,14 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     @SuppressLint("WrongConstant")
     private void findViews() {
 
-        back = (LinearLayout) findViewById(R.id.back);
-        fabNew = (FloatingActionButton) findViewById(R.id.fabNew);
-        headingMain = (TextView) findViewById(R.id.headingMain);
-        headerLayout = (RelativeLayout) findViewById(R.id.headerLayout);
-        recycleRel = (LinearLayout) findViewById(R.id.recycleRel);
-        LinearLayout more = (LinearLayout) findViewById(R.id.ic_more);
-        recyclerView = (RecyclerView) findViewById(R.id.recyleToneList);
-        emptyTxt = (TextView) findViewById(R.id.emptyView);
+        back = findViewById(R.id.back);
+        fabNew = findViewById(R.id.fabNew);
+        headingMain = findViewById(R.id.headingMain);
+        headerLayout = findViewById(R.id.headerLayout);
+        recycleRel = findViewById(R.id.recycleRel);
+        LinearLayout more = findViewById(R.id.ic_more);
+        recyclerView = findViewById(R.id.recyleToneList);
+        emptyTxt = findViewById(R.id.emptyView);
 
         back.setOnClickListener(this);
         fabNew.setOnClickListener(this);
@@ -604,9 +604,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                                     dialog.setContentView(R.layout.rename_d);
                                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                                    final EditText editText = (EditText) dialog.findViewById(R.id.editText);
-                                    Button okay = (Button) dialog.findViewById(R.id.okay);
-                                    Button cancel = (Button) dialog.findViewById(R.id.cancel);
+                                    final EditText editText = dialog.findViewById(R.id.editText);
+                                    Button okay = dialog.findViewById(R.id.okay);
+                                    Button cancel = dialog.findViewById(R.id.cancel);
 
                                     editText.setText(ringtones.get(pos));
                                     okay.setOnClickListener(new View.OnClickListener() {
@@ -727,11 +727,11 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             ItemRowHolder(View view) {
                 super(view);
 
-                tvLay = (RelativeLayout) view.findViewById(R.id.rel);
-                playPause = (RelativeLayout) view.findViewById(R.id.playPause);
-                tv = (TextView) view.findViewById(R.id.pretv);
-                ticked = (ImageView) view.findViewById(R.id.ticked);
-                more = (RelativeLayout) view.findViewById(R.id.more);
+                tvLay = view.findViewById(R.id.rel);
+                playPause = view.findViewById(R.id.playPause);
+                tv = view.findViewById(R.id.pretv);
+                ticked = view.findViewById(R.id.ticked);
+                more = view.findViewById(R.id.more);
             }
         }
     }

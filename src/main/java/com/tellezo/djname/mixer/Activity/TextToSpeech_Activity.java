@@ -95,22 +95,22 @@ public class TextToSpeech_Activity extends AppCompatActivity implements View.OnC
     }
 
     private void findViews() {
-        back = (RelativeLayout) findViewById(R.id.back);
-        next = (Button) findViewById(R.id.nextTV);
-        speechText = (EditText) findViewById(R.id.speech_text);
-        speechRateSB = (SeekBar) findViewById(R.id.speechRateSB);
-        pitchSB = (SeekBar) findViewById(R.id.pitchSB);
-        speak_btn = (Button) findViewById(R.id.speakbtn);
-        ingain_rel = (RelativeLayout) findViewById(R.id.ingain_rel);
-        ingain_tv = (TextView) findViewById(R.id.ingain_tv);
-        outgain_rel = (RelativeLayout) findViewById(R.id.outgain_rel);
-        outgain_tv = (TextView) findViewById(R.id.outgain_tv);
-        delay_rel = (RelativeLayout) findViewById(R.id.delay_rel);
-        delay_tv = (TextView) findViewById(R.id.delay_tv);
-        decay_rel = (RelativeLayout) findViewById(R.id.decay_rel);
-        decay_tv = (TextView) findViewById(R.id.decay_tv);
-        echoswitch = (CheckBox) findViewById(R.id.echoswitch);
-        echoParams = (LinearLayout) findViewById(R.id.echoParams);
+        back = findViewById(R.id.back);
+        next = findViewById(R.id.nextTV);
+        speechText = findViewById(R.id.speech_text);
+        speechRateSB = findViewById(R.id.speechRateSB);
+        pitchSB = findViewById(R.id.pitchSB);
+        speak_btn = findViewById(R.id.speakbtn);
+        ingain_rel = findViewById(R.id.ingain_rel);
+        ingain_tv = findViewById(R.id.ingain_tv);
+        outgain_rel = findViewById(R.id.outgain_rel);
+        outgain_tv = findViewById(R.id.outgain_tv);
+        delay_rel = findViewById(R.id.delay_rel);
+        delay_tv = findViewById(R.id.delay_tv);
+        decay_rel = findViewById(R.id.decay_rel);
+        decay_tv = findViewById(R.id.decay_tv);
+        echoswitch = findViewById(R.id.echoswitch);
+        echoParams = findViewById(R.id.echoParams);
         mediaPlayer = new MediaPlayer();
 
         // On unsupported devices ffmpeg stays null and the echo path cannot run.
