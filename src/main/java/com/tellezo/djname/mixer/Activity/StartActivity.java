@@ -164,7 +164,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 if (recycleRel.getVisibility() == View.VISIBLE) {
                     recycleRel.setVisibility(View.GONE);
                     back.setVisibility(View.GONE);
-                    headerLayout.setBackgroundColor(0);
+                    headerLayout.setBackgroundColor(Color.TRANSPARENT);
                     headerLayout.setVisibility(View.GONE);
                 } else {
                     finish();
@@ -558,7 +558,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                     // From API 22 on, a content URI from the FileProvider is passed instead of a
                     // file URI. The authority string must match the provider declared for this
                     // app; the read-grant flag below lets the receiving player open it.
-                    if (android.os.Build.VERSION.SDK_INT >= 22)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                         intent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(), "com.tellezo.djname.mixer.provider", fin), "audio/mp3");
                     else {
                         intent.setDataAndType(Uri.fromFile(fin), "audio/mp3");
@@ -586,7 +586,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                                     Log.i("kk", "onClick: " + fin);
                                     Intent shareApp = new Intent(android.content.Intent.ACTION_SEND);
                                     shareApp.setType("audio/*");
-                                    if (android.os.Build.VERSION.SDK_INT >= 22) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                         shareApp.putExtra(Intent.EXTRA_STREAM, fin);
                                         // The second putExtra replaces the File set on the line
                                         // above, so the FileProvider URI is what gets sent.
@@ -765,7 +765,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
      * hasPermissions also returns true.
      */
     public void askForPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.i("Permission length", "onCreate: " + PERMISSIONS.length);
             if (!hasPermissions(this, PERMISSIONS)) {
                 ActivityCompat.requestPermissions(this, PERMISSIONS, REQUEST);
@@ -774,7 +774,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -808,8 +808,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 int state = 0;
                 for (int i = 0; i < permissions.length; i++) {
                     String per = permissions[i];
-                    // -1 is PackageManager.PERMISSION_DENIED.
-                    if (grantResults[i] == -1) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // After a denial, false here means the user chose not to be asked
                             // again, so only the settings screen can grant it.

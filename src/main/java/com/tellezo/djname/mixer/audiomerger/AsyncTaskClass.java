@@ -76,7 +76,7 @@ public class AsyncTaskClass {
 		if (FFmpeg.getInstance(context).isSupported()) {
 			ffmpeg = FFmpeg.getInstance(context);
 		} else {
-			Toast.makeText(context, context.getString(R.string.error_ffmpeg), 0).show();
+			Toast.makeText(context, context.getString(R.string.error_ffmpeg), Toast.LENGTH_SHORT).show();
 			return;
 		}
 	
