@@ -163,15 +163,12 @@ public class Delaytime_Activity extends AppCompatActivity {
                 // folder is emptied, and then only the chosen file is copied in, so at most one
                 // silence file is kept.
                 if(!checkPathAvailability(MainActivity.silencePath)) {
-                    File folder = null;
-                    String foldername = String.valueOf(Environment.getExternalStorageDirectory()) + "/" + getString(R.string.app_name);
-                    folder = new File(foldername);
+                    File folder = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name));
                     if (!folder.exists()) {
                         folder.mkdir();
                     }
 
-                    String foldername1 = String.valueOf(Environment.getExternalStorageDirectory()) + "/" + getString(R.string.app_name)+"/"+".Silence";
-                    folder = new File(foldername1);
+                    folder = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name)+"/"+".Silence");
                     if (!folder.exists()) {
                         folder.mkdir();
                     }
@@ -210,8 +207,7 @@ public class Delaytime_Activity extends AppCompatActivity {
                 private boolean checkPathAvailability(String path)
                 {
                     File f = new File(path);
-                    boolean available = f.exists();
-                    return available;
+                    return f.exists();
                 }
             });
 

@@ -296,8 +296,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 tryuri = data.getData();
                 music2Path = PathUtil.getPath(getApplicationContext(), data.getData());
-                String x = music2Path.substring(music2Path.lastIndexOf("/") + 1);
-                music2FileName = x;
+                music2FileName = music2Path.substring(music2Path.lastIndexOf("/") + 1);
                 music2.setText(music2FileName);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -314,8 +313,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (resultCode == RESULT_OK) {
 
                     music2Path=filePath;
-                    String x = music2Path.substring(music2Path.lastIndexOf("/") + 1);
-                    music2FileName = x;
+                    music2FileName = music2Path.substring(music2Path.lastIndexOf("/") + 1);
                     music2.setText(music2FileName);
 
 
@@ -500,7 +498,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 silenceMP = new MediaPlayer();
                 if (music1Path != null && music2Path != null && silencePath!=null) {
                     Log.i("data", "onClick: "+getRepetitionNumberandFile());
-                    String playbackFile = ": "+getRepetitionNumberandFile();
                     try {
                         //set  player path music1Path music2Path silencPath
                         music1MP.setDataSource(music1Path);
@@ -710,8 +707,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @NonNull
         @Override
         public ItemRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            ItemRowHolder mh = new ItemRowHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.recycle_items, null));
-            return mh;
+            return new ItemRowHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.recycle_items, null));
         }
 
         @SuppressLint("WrongConstant")

@@ -217,12 +217,12 @@ public class MusicFiles_Activity extends AppCompatActivity {
                     // The copy happens only when that file is missing; an existing file is reused
                     // as is.
                     if (!checkPathAvailability(MainActivity.music1Path)) {
-                        File direct1 = new File(String.valueOf(Environment.getExternalStorageDirectory()) + "/" + getString(R.string.app_name));
+                        File direct1 = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name));
                         if (!direct1.exists()) {
                             direct1.mkdir();
                         }
 
-                        File direct2 = new File(String.valueOf(Environment.getExternalStorageDirectory()) + "/" + getResources().getString(R.string.app_name) + "/.Ringtones");
+                        File direct2 = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name) + "/.Ringtones");
                         if (!direct2.exists()) {
                             direct2.mkdir();
                         }

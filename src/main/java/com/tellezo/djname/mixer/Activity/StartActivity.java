@@ -584,15 +584,15 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                                     String mergeAudioName = ringtones.get(pos);
                                     File fin = new File(rootPath + "/" + appName + "/" + "Merged" + "/" + mergeAudioName + ".mp3");
                                     Log.i("kk", "onClick: " + fin);
-                                    Intent shareApp = new Intent(android.content.Intent.ACTION_SEND);
+                                    Intent shareApp = new Intent(Intent.ACTION_SEND);
                                     shareApp.setType("audio/*");
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                         shareApp.putExtra(Intent.EXTRA_STREAM, fin);
                                         // The second putExtra replaces the File set on the line
                                         // above, so the FileProvider URI is what gets sent.
-                                        shareApp.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "com.tellezo.djname.mixer.provider", new File(String.valueOf(fin))));
+                                        shareApp.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), "com.tellezo.djname.mixer.provider", fin));
                                     } else {
-                                        shareApp.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fin.toString())));
+                                        shareApp.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fin));
                                     }
                                     shareApp.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(Intent.createChooser(shareApp, "Share audio File"));
@@ -640,10 +640,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                                                 String appName = getResources().getString(R.string.app_name);
                                                 String mergeAudioName = ringtones.get(pos);
                                                 File fin = new File(rootPath + "/" + appName + "/" + "Merged" + "/" + mergeAudioName + ".mp3");
-                                                String rootPath1 = Environment.getExternalStorageDirectory()
-                                                        .getAbsolutePath();
-                                                String appName1 = getResources().getString(R.string.app_name);
-                                                File fout = new File(rootPath1 + "/" + appName1 + "/" + "Merged" + "/" + changedName + ".mp3");
+                                                File fout = new File(rootPath + "/" + appName + "/" + "Merged" + "/" + changedName + ".mp3");
 
                                                 // A name the file system refuses is reported
                                                 // like an empty one, and the list keeps the old name.

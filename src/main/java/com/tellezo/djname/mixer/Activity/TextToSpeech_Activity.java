@@ -218,9 +218,7 @@ public class TextToSpeech_Activity extends AppCompatActivity implements View.OnC
         }
         String path = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/" + getResources().getString(R.string.app_name) + "/" + ".TextToSpeech";
-        File checkVidebyTitlelement = new File(path + "/", "SpeechAudio.mp3");
-
-        textFiles = checkVidebyTitlelement;
+        textFiles = new File(path + "/", "SpeechAudio.mp3");
         CDialog.showLoading(TextToSpeech_Activity.this);
         textToSpeech.setOnUtteranceProgressListener(new UtteranceListener());
 

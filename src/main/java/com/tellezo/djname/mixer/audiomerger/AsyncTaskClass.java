@@ -244,7 +244,7 @@ public class AsyncTaskClass {
 			}
 			// duration=shortest cuts the mix to the shorter input, and volume=4 raises the mixed
 			// level.
-			ffmpeg.execute(new String[]{"-i", (music1), "-i", (music2), "-filter_complex", "amix=inputs=2:duration=shortest:dropout_transition=2,volume=4", filePath}, new ExecuteFFMPEGBinary());
+			ffmpeg.execute(new String[]{"-i", music1, "-i", music2, "-filter_complex", "amix=inputs=2:duration=shortest:dropout_transition=2,volume=4", filePath}, new ExecuteFFMPEGBinary());
 			return "executed";
 		}
 
@@ -256,9 +256,6 @@ public class AsyncTaskClass {
 	}
 
 	private class ExecuteFFMPEGBinary extends ExecuteBinaryResponseHandler {
-		ExecuteFFMPEGBinary() {
-		}
-
 		@Override
 		public void onFailure(String str) {
 			CDialog.hideLoading();
@@ -343,9 +340,6 @@ public class AsyncTaskClass {
 	}
 
 	private class MediaScan implements MediaScannerConnection.OnScanCompletedListener {
-		MediaScan() {
-		}
-
 		@Override
 		public void onScanCompleted(String str, Uri uri) {
 		}
