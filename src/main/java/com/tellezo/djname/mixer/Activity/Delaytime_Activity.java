@@ -34,12 +34,12 @@ public class Delaytime_Activity extends AppCompatActivity {
     RecycleAdapter adapter;
     RelativeLayout back;
     /**
-     * names and mSongs are paired by index, so both arrays must keep the same length and order;
-     * the list shows mSongs.length rows and labels each with names[i].
+     * names and silenceClips are paired by index, so both arrays must keep the same length and order;
+     * the list shows silenceClips.length rows and labels each with names[i].
      */
     public static String names[]={"2 Seconds","5 Seconds","10 Seconds","15 Seconds","20 Seconds","30 Seconds","60 Seconds"};
 
-    public static int mSongs[]={  R.raw.d2,R.raw.d5,R.raw.d10,R.raw.d15,R.raw.d20,R.raw.d30,R.raw.d60};
+    public static int silenceClips[]={  R.raw.d2,R.raw.d5,R.raw.d10,R.raw.d15,R.raw.d20,R.raw.d30,R.raw.d60};
 
 
 
@@ -156,7 +156,7 @@ public class Delaytime_Activity extends AppCompatActivity {
                 public void onClick(View view) {
                     // The cached file is named after the resource id, for example "<id>.mp3" in
                     // the hidden .Silence folder, so a different id means a new copy is made.
-                    MainActivity.silencePath = Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/"+".Silence"+ File.separator+""+mSongs[i]+".mp3";
+                    MainActivity.silencePath = Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/"+".Silence"+ File.separator+silenceClips[i]+".mp3";
 
                     MainActivity.delayfileName=names[i];
                 // On a cache miss, both folders are created one level at a time, the .Silence
@@ -178,12 +178,12 @@ public class Delaytime_Activity extends AppCompatActivity {
                     }
 
 
-                    String silencefilename = "" + mSongs[i] + "" + ".mp3";
+                    String silencefilename = silenceClips[i] + ".mp3";
 
 
                     // A failed copy leaves no gap selected, and no partial file kept as cache.
                     try {
-                        CopyRAWtoSDCard(mSongs[i],folder.getAbsolutePath() + File.separator + silencefilename);
+                        CopyRAWtoSDCard(silenceClips[i],folder.getAbsolutePath() + File.separator + silencefilename);
                     } catch (IOException e) {
                         e.printStackTrace();
                         new File(MainActivity.silencePath).delete();
@@ -215,7 +215,7 @@ public class Delaytime_Activity extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            return mSongs.length;
+            return silenceClips.length;
         }
 
         class ItemRowHolder extends RecyclerView.ViewHolder {

@@ -23,14 +23,14 @@ public class Echo_Activity extends AppCompatActivity
     RecyclerView recyclerView;
     EchoParamsAdapter echoParamsAdapter;
     ArrayList<String> delays = new ArrayList<>();
-    ArrayList<Double> list = new ArrayList<Double>();
+    ArrayList<Double> factors = new ArrayList<Double>();
     RelativeLayout back;
     TextView headingMain;
     /**
      * Selects which echo parameter is edited: 1 in-gain, 2 out-gain, 3 delay. Any other value,
      * including the -1 default, is treated as decay.
      */
-    int list_data=-1;
+    int editedParam=-1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -42,15 +42,15 @@ public class Echo_Activity extends AppCompatActivity
         headingMain=findViewById(R.id.headingMain);
 
         // Choices for gains and decay, 0.1 to 0.9 in steps of 0.1.
-        list.add(0.1);
-        list.add(0.2);
-        list.add(0.3);
-        list.add(0.4);
-        list.add(0.5);
-        list.add(0.6);
-        list.add(0.7);
-        list.add(0.8);
-        list.add(0.9);
+        factors.add(0.1);
+        factors.add(0.2);
+        factors.add(0.3);
+        factors.add(0.4);
+        factors.add(0.5);
+        factors.add(0.6);
+        factors.add(0.7);
+        factors.add(0.8);
+        factors.add(0.9);
 
         // Delay choices from 100 to 1900 in steps of 10, giving 181 entries.
         for(int i=100;i<=1900;i+=10)
@@ -58,14 +58,14 @@ public class Echo_Activity extends AppCompatActivity
             delays.add(i+"");
         }
 
-        list_data = getIntent().getIntExtra("pp",-1);
-        if(list_data==1){
+        editedParam = getIntent().getIntExtra("pp",-1);
+        if(editedParam==1){
             headingMain.setText(getString(R.string.in_gain));
         }
-        else if(list_data==2){
+        else if(editedParam==2){
             headingMain.setText(getString(R.string.out_gain));
         }
-        else if(list_data==3)
+        else if(editedParam==3)
         {
             headingMain.setText(getString(R.string.delay));
         }
@@ -102,16 +102,16 @@ public class Echo_Activity extends AppCompatActivity
         public void onBindViewHolder(@NonNull ItemRowHolder holder, @SuppressLint("RecyclerView") final int i) {
 
 
-            // Gains and decay use list; delay (3) and any unknown mode use delays. getItemCount
+            // Gains and decay use factors; delay (3) and any unknown mode use delays. getItemCount
             // must apply this same split, or get(i) goes out of range.
-            if(list_data==1 || list_data==2 || list_data==4){
-                holder.tv.setText(String.valueOf(list.get(i)));
+            if(editedParam==1 || editedParam==2 || editedParam==4){
+                holder.tv.setText(String.valueOf(factors.get(i)));
             }
             else {
                 holder.tv.setText(delays.get(i));
             }
 
-            if(list_data==1){
+            if(editedParam==1){
                 // The tick compares row text with the stored string, so the Const values must be
                 // written exactly as String.valueOf formats them, for example "0.5" and not
                 // "0.50".
@@ -123,7 +123,7 @@ public class Echo_Activity extends AppCompatActivity
                 }
 
             }
-            else if(list_data==2){
+            else if(editedParam==2){
                 if(Const.outGain.equals(holder.tv.getText().toString())){
                     holder.ticked.setVisibility(View.VISIBLE);
                 }
@@ -131,7 +131,7 @@ public class Echo_Activity extends AppCompatActivity
                     holder.ticked.setVisibility(View.GONE);
                 }
             }
-            else if(list_data==3){
+            else if(editedParam==3){
                 if(Const.delays.equals(holder.tv.getText().toString())){
                     holder.ticked.setVisibility(View.VISIBLE);
                 }
@@ -156,15 +156,15 @@ public class Echo_Activity extends AppCompatActivity
                 {
                     // Stores the row text, not a number, into the Const field for the current mode
                     // and closes the screen.
-                    if(list_data==1){
+                    if(editedParam==1){
                         Const.inGain=holder.tv.getText().toString();
                         finish();
                     }
-                    else if(list_data==2){
+                    else if(editedParam==2){
                         Const.outGain=holder.tv.getText().toString();
                         finish();
                     }
-                    else if(list_data==3){
+                    else if(editedParam==3){
                         Const.delays=holder.tv.getText().toString();
                         finish();
                     }
@@ -180,8 +180,8 @@ public class Echo_Activity extends AppCompatActivity
 
         @Override
         public int getItemCount() {
-            if (list_data==1 || list_data==2 || list_data==4){
-                return list.size();
+            if (editedParam==1 || editedParam==2 || editedParam==4){
+                return factors.size();
             }
             return delays.size();
         }

@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         //for delay Time
-        silencePath = Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/.Silence" + File.separator + String.valueOf(Delaytime_Activity.mSongs[0])+".mp3";
+        silencePath = Environment.getExternalStorageDirectory()+"/"+getString(R.string.app_name)+"/.Silence" + File.separator + Delaytime_Activity.silenceClips[0]+".mp3";
         delayfileName = Delaytime_Activity.names[0];
 
         boolean findPath = checkPathAvailability(silencePath);
@@ -152,10 +152,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 mydir.mkdir();
             }
 
-            String fileNameWithOutExt = String.valueOf(Delaytime_Activity.mSongs[0]);
+            String fileNameWithOutExt = String.valueOf(Delaytime_Activity.silenceClips[0]);
             String fileNameWithExt = fileNameWithOutExt + ".mp3";
             try {
-                int id = Delaytime_Activity.mSongs[0];
+                int id = Delaytime_Activity.silenceClips[0];
                 String path = mydir.getAbsolutePath() + File.separator + fileNameWithExt;
                 CopyRAWtoSDCard(id, path);
             } catch (Exception e) {
@@ -667,15 +667,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int n;
         int m1 = getAudioPathDuration(music1Path);
         int m2 = getAudioPathDuration(music2Path);
-        int slence= getAudioPathDuration(silencePath);
+        int silence= getAudioPathDuration(silencePath);
         // On equal lengths music2 is the one treated as repeated (repeatM1 false). The sum in each
         // divisor is taken to be non-zero; if both the shorter track and the silence report 0 ms,
         // this divides by zero.
         if(m1>=m2){
-            n= (m1/(m2+slence))+1;
+            n= (m1/(m2+silence))+1;
             repeatM1=false;
         }else{
-            n= (m2/(m1+slence))+1;
+            n= (m2/(m1+silence))+1;
             repeatM1=true;
         }
         return n;

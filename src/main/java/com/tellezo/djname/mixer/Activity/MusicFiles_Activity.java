@@ -217,24 +217,24 @@ public class MusicFiles_Activity extends AppCompatActivity {
                     // The copy happens only when that file is missing; an existing file is reused
                     // as is.
                     if (!checkPathAvailability(MainActivity.music1Path)) {
-                        File direct1 = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name));
-                        if (!direct1.exists()) {
-                            direct1.mkdir();
+                        File appFolder = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name));
+                        if (!appFolder.exists()) {
+                            appFolder.mkdir();
                         }
 
-                        File direct2 = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name) + "/.Ringtones");
-                        if (!direct2.exists()) {
-                            direct2.mkdir();
+                        File ringtonesFolder = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.app_name) + "/.Ringtones");
+                        if (!ringtonesFolder.exists()) {
+                            ringtonesFolder.mkdir();
                         }
                         // Clears every earlier cached track, so at most one copied track stays in
                         // .Ringtones at a time.
-                        if (direct2.exists()) {
-                            deleteDirectory(direct2);
+                        if (ringtonesFolder.exists()) {
+                            deleteDirectory(ringtonesFolder);
                         }
 
                         String mySongName = mSongs[position] + ".mp3";
                         try {
-                            CopyRAWtoSDCard(mSongs[position], direct2.getAbsolutePath() + File.separator + mySongName);
+                            CopyRAWtoSDCard(mSongs[position], ringtonesFolder.getAbsolutePath() + File.separator + mySongName);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // A track that could not be copied is not selected, nor kept as cache.

@@ -56,7 +56,7 @@ public class TextToSpeech_Activity extends AppCompatActivity implements View.OnC
     TextView ingain_tv,outgain_tv,delay_tv,decay_tv;
     LinearLayout echoParams;
     SeekBar speechRateSB, pitchSB;
-    File textFiles;
+    File speechFile;
     FFmpeg ffmpeg;
     MediaPlayer mediaPlayer;
     String speech, speechPath;
@@ -210,26 +210,26 @@ public class TextToSpeech_Activity extends AppCompatActivity implements View.OnC
         speech = speechText.getText().toString();
         File sdCard = Environment.getExternalStorageDirectory();
         String baseLocation = getResources().getString(R.string.app_name);
-        File fileVideoDirectory = new File(sdCard, "/" + baseLocation + "/" + ".TextToSpeech");
+        File speechDirectory = new File(sdCard, "/" + baseLocation + "/" + ".TextToSpeech");
 
-        if (!fileVideoDirectory.exists()) {
-            fileVideoDirectory.mkdirs();
+        if (!speechDirectory.exists()) {
+            speechDirectory.mkdirs();
 
         }
         String path = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/" + getResources().getString(R.string.app_name) + "/" + ".TextToSpeech";
-        textFiles = new File(path + "/", "SpeechAudio.mp3");
+        speechFile = new File(path + "/", "SpeechAudio.mp3");
         CDialog.showLoading(TextToSpeech_Activity.this);
         textToSpeech.setOnUtteranceProgressListener(new UtteranceListener());
 
         // The File overload exists from Lollipop; older releases take a path and a map carrying
         // the utterance id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            textToSpeech.synthesizeToFile(speech,null,textFiles,"utteranceId");
+            textToSpeech.synthesizeToFile(speech,null,speechFile,"utteranceId");
         } else {
-            HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-            myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,"utteranceId");
-            textToSpeech.synthesizeToFile(speech,myHashAlarm,textFiles.getPath());
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,"utteranceId");
+            textToSpeech.synthesizeToFile(speech,params,speechFile.getPath());
         }
     }
 
@@ -268,7 +268,7 @@ public class TextToSpeech_Activity extends AppCompatActivity implements View.OnC
                 // uses speak() and never reaches this.
                 if (!letItSpeak) {
                     Log.d("speechTest", "ifff");
-                    MainActivity.music2Path = textFiles.getAbsolutePath();
+                    MainActivity.music2Path = speechFile.getAbsolutePath();
                     MainActivity.music2FileName = MainActivity.music2Path.substring(MainActivity.music2Path.lastIndexOf("/") + 1);
                     CDialog.hideLoading();
                     textToSpeech.shutdown();
@@ -338,8 +338,8 @@ public class TextToSpeech_Activity extends AppCompatActivity implements View.OnC
             String path = Environment.getExternalStorageDirectory().getAbsolutePath();
             String baseLocation = getString(R.string.app_name);
             // Scans the whole app folder so the new audio becomes visible to media apps.
-            File videoFileUri = new File(path + "/" + baseLocation);
-            MakeSureFileWasCreatedThenMakeAvailable(videoFileUri);
+            File appFolder = new File(path + "/" + baseLocation);
+            MakeSureFileWasCreatedThenMakeAvailable(appFolder);
         }
     }
 
@@ -370,10 +370,10 @@ public class TextToSpeech_Activity extends AppCompatActivity implements View.OnC
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String[] folderToCreate = new String[]{
-                    "-i", textFiles.getAbsolutePath(),
+            String[] cmd = new String[]{
+                    "-i", speechFile.getAbsolutePath(),
                     "-map", "0", "-c:v", "copy","-af", echostring+",volume=6.5", speechPath};
-            ffmpeg.execute(folderToCreate, new ExecuteFFMPEGBinary());
+            ffmpeg.execute(cmd, new ExecuteFFMPEGBinary());
             return null;
         }
 

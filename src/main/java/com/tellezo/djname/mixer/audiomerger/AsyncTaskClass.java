@@ -55,9 +55,9 @@ public class AsyncTaskClass {
 
 		File sdCard = Environment.getExternalStorageDirectory();
 		String dir = sdCard.getAbsolutePath() + "/" + context.getString(R.string.app_name) + "/Merged";
-		File file1 = new File(dir);
-		if (!file1.exists()) {
-			file1.mkdirs();
+		File mergedFolder = new File(dir);
+		if (!mergedFolder.exists()) {
+			mergedFolder.mkdirs();
 		}
 
 		midFolder = new File(sdCard.getAbsolutePath() + "/" + context.getString(R.string.app_name) + "/.MidFolder");
