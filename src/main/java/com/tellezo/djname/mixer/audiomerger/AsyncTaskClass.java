@@ -257,25 +257,25 @@ public class AsyncTaskClass {
 
 	private class ExecuteFFMPEGBinary extends ExecuteBinaryResponseHandler {
 		@Override
-		public void onFailure(String str) {
+		public void onFailure(String message) {
 			CDialog.hideLoading();
 			failed = true;
-			Log.d("ffmpegExecuting", "Failed :>> " + str);
+			Log.d("ffmpegExecuting", "Failed :>> " + message);
 		}
 
 		@Override
-		public void onSuccess(String str) {
-			Log.d("ffmpegExecuting", "Succeed :>> " + str);
+		public void onSuccess(String message) {
+			Log.d("ffmpegExecuting", "Succeed :>> " + message);
 		}
 
 		@Override
-		public void onProgress(String str) {
+		public void onProgress(String message) {
 			// Reads the "time=HH:MM:SS.xx" part of an ffmpeg progress line, ending before "
 			// bitrate".
-			int timeIndex = str.indexOf("time=");
-			int durationIndex = str.indexOf(" bitrate");
-			if (timeIndex != -1 && durationIndex != -1) {
-				String timeOutput = str.substring(timeIndex + 5, durationIndex);
+			int timeIndex = message.indexOf("time=");
+			int bitrateIndex = message.indexOf(" bitrate");
+			if (timeIndex != -1 && bitrateIndex != -1) {
+				String timeOutput = message.substring(timeIndex + 5, bitrateIndex);
 				if (timeOutput != "") {
 					try {
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
@@ -283,8 +283,8 @@ public class AsyncTaskClass {
 						// Parsing against the epoch in UTC turns the timestamp into milliseconds;
 						// for example "00:00:30.00" gives 30000, and divided by 300 that is 100.
 						Date parsedDate = simpleDateFormat.parse("1970-01-01 " + timeOutput);
-						int totalDuration = (int) parsedDate.getTime() / 300;
-						progressDialog.setProgress(totalDuration);
+						int progress = (int) parsedDate.getTime() / 300;
+						progressDialog.setProgress(progress);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -341,7 +341,7 @@ public class AsyncTaskClass {
 
 	private class MediaScan implements MediaScannerConnection.OnScanCompletedListener {
 		@Override
-		public void onScanCompleted(String str, Uri uri) {
+		public void onScanCompleted(String path, Uri uri) {
 		}
 	}
 
